@@ -26,7 +26,7 @@ final class TestServer implements AutoCloseable {
         this.root = root;
         Path data = root.resolve("plugins/Velvotor");
         Files.createDirectories(data);
-        Files.writeString(data.resolve("config.yml"), "browser:\n  engine: server-stream\n" + configYaml);
+        Files.writeString(data.resolve("config.yml"), configYaml);
         console = ConsoleServer.start(root, output::add);
     }
 
@@ -39,6 +39,17 @@ final class TestServer implements AutoCloseable {
 
     static TestServer withConfig(Path root, String configYaml) throws IOException {
         return new TestServer(root, configYaml);
+    }
+
+    /**
+     * The worker's log reaches the output from other threads, so readers take a copy.
+     */
+    List<String> output() {
+        return List.copyOf(output);
+    }
+
+    boolean printed(String prefix) {
+        return output().stream().anyMatch(line -> line.startsWith(prefix));
     }
 
     Path dataFolder() {
@@ -75,8 +86,10 @@ final class TestServer implements AutoCloseable {
     void tickUntil(BooleanSupplier condition, Duration timeout) throws InterruptedException {
         long deadline = System.nanoTime() + timeout.toNanos();
         while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > deadline) throw new AssertionError("Timed out; last output: "
-                    + output.subList(Math.max(0, output.size() - 15), output.size()));
+            if (System.nanoTime() > deadline) {
+                List<String> lines = output();
+                throw new AssertionError("Timed out; last output: " + lines.subList(Math.max(0, lines.size() - 15), lines.size()));
+            }
             console.tick(1);
             Thread.sleep(20);
         }
