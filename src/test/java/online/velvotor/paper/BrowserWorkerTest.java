@@ -316,6 +316,22 @@ class BrowserWorkerTest {
                     + busy.getLocalPort() + " ist bereits belegt.\nBeende einen alten/manuell gestarteten Velvotor-Sidecar oder ändere "
                     + "runtime.stream-port in plugins/Velvotor/config.yml. (0%)"), server.output()::toString);
         }
+        server.console.plugin().getConfig().set("runtime.stream-port", streamPort);
+        int before = server.output().size();
+        server.console.execute("cmd console display runtime start");
+        server.tickUntil(() -> server.output().subList(before, server.output().size()).stream()
+                .anyMatch(line -> line.startsWith("[console] Browser-Laufzeit: READY")), SLOW);
+    }
+
+    @Test
+    @Order(8)
+    void stoppingTheServerStopsTheWorkerWhileViewersWatch() throws Exception {
+        open("display open");
+
+        server.close();
+
+        assertFalse(server.output().stream().anyMatch(line -> line.contains("Error occurred while disabling")), server.output()::toString);
+        assertInstanceOf(java.net.ConnectException.class, assertThrows(ExecutionException.class, () -> sidecar.health().get()).getCause());
     }
 
     private SessionTicket open(String command) throws Exception {

@@ -161,10 +161,11 @@ public final class ViewerStreamService implements AutoCloseable {
   }
 
   private void unsubscribe(Subscription subscription) {
-    // Removed even when the player is offline, since no message can reach them then.
+    // Removed even when the player is offline, since no message can reach them then. A disabling
+    // plugin may not send either: Bukkit throws, which would end onDisable before the runtime stops.
     subscribed.remove(subscription);
     Player player = Bukkit.getPlayer(subscription.playerId);
-    if (player != null && player.isOnline()) {
+    if (player != null && player.isOnline() && plugin.isEnabled()) {
       player.sendPluginMessage(
           plugin,
           "velvotor:session_close",
