@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -797,7 +798,7 @@ public final class BrowserRuntimeManager implements AutoCloseable {
                         plugin.getLogger().info("[Browser] " + line);
                     }
                 });
-            } catch (IOException ignored) {
+            } catch (IOException | UncheckedIOException ignored) {
             }
         });
     }
