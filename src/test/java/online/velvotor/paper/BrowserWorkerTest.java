@@ -48,6 +48,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509ExtendedTrustManager;
 
 import online.velvotor.paper.sidecar.SidecarClient;
+import online.velvotor.paper.sidecar.SidecarSessionStatus;
 import online.velvotor.paper.sidecar.SidecarSettings;
 import online.velvotor.protocol.ControlModeAction;
 import online.velvotor.protocol.ControlModeWireCodec;
@@ -288,15 +289,7 @@ class BrowserWorkerTest {
     @Test
     @Order(6)
     void deleteEndsTheSessionAndRemovesTheBrowserProfile() throws Exception {
-        Player dora = server.join("Dora");
-        server.run(dora, "handshake Dora compatible");
-        server.command(dora, "display wand");
-        server.run(dora, "left Dora 20 64 3");
-        server.run(dora, "right Dora 20 65 4");
-        server.command(dora, "display create Weg");
-        server.run(dora, "right Dora 20 65 4 WEST");
-        assertEquals("Webseite auf 'Weg' geöffnet: https://example.com", commandAndWait(dora, "display open").getLast());
-        server.tickUntil(() -> !tickets(dora).isEmpty(), SLOW);
+        Player dora = ownerWithOpenPage("Dora", "Weg", 20);
         Path profile = server.dataFolder().resolve("browser-profiles").resolve(tickets(dora).getLast().displayId().toString());
         assertTrue(Files.isDirectory(profile));
         assertEquals(List.of("Display 'Weg' gelöscht."), server.command(dora, "display delete Weg"));
@@ -306,6 +299,25 @@ class BrowserWorkerTest {
 
     @Test
     @Order(7)
+    void anOfflineOwnersSessionExpiresAfterTheRetentionUnlessTheOwnerReturns() throws Exception {
+        Player emil = ownerWithOpenPage("Emil", "Pause", 30);
+        String displayId = tickets(emil).getLast().displayId().toString();
+        assertEquals(List.of("Die Sitzung von 'Pause' bleibt nach dem Verlassen 2 s erhalten."), server.command(emil, "display retention 2"));
+
+        server.console.quit("Emil");
+        server.console.tick(30);
+        server.console.join("Emil", 0, 64, 0);
+        server.console.tick(60);
+        assertEquals(List.of(displayId), sidecar.health().get().details().stream().map(SidecarSessionStatus::displayId).toList());
+
+        server.console.quit("Emil");
+        server.console.tick(39);
+        assertEquals(1, sidecar.health().get().sessions());
+        server.tickUntil(() -> sidecar.health().join().sessions() == 0, SLOW);
+    }
+
+    @Test
+    @Order(8)
     void aBusyStreamPortIsReportedByName() throws Exception {
         try (ServerSocket busy = new ServerSocket()) {
             busy.bind(new InetSocketAddress("0.0.0.0", 0));
@@ -324,7 +336,7 @@ class BrowserWorkerTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void stoppingTheServerStopsTheWorkerWhileViewersWatch() throws Exception {
         open("display open");
 
@@ -332,6 +344,23 @@ class BrowserWorkerTest {
 
         assertFalse(server.output().stream().anyMatch(line -> line.contains("Error occurred while disabling")), server.output()::toString);
         assertInstanceOf(java.net.ConnectException.class, assertThrows(ExecutionException.class, () -> sidecar.health().get()).getCause());
+    }
+
+    /**
+     * A new player with a compatible client, owning a display on the wall x = {@code x} (z 3..4)
+     * that shows the default page.
+     */
+    private Player ownerWithOpenPage(String name, String display, int x) throws Exception {
+        Player owner = server.join(name);
+        server.run(owner, "handshake " + name + " compatible");
+        server.command(owner, "display wand");
+        server.run(owner, "left " + name + " " + x + " 64 3");
+        server.run(owner, "right " + name + " " + x + " 65 4");
+        server.command(owner, "display create " + display);
+        server.run(owner, "right " + name + " " + x + " 65 4 WEST");
+        assertEquals("Webseite auf '" + display + "' geöffnet: https://example.com", commandAndWait(owner, "display open").getLast());
+        server.tickUntil(() -> !tickets(owner).isEmpty(), SLOW);
+        return owner;
     }
 
     private SessionTicket open(String command) throws Exception {
