@@ -225,8 +225,16 @@ class BrowserWorkerTest {
             assertTrue(ticket.streamUri().startsWith("wss://127.0.0.1:" + streamPort + "/v1/stream?token="));
             assertTrue(server.command(alex, "display info").contains("Geöffnet: https://example.com (Generation 1)"));
             assertTrue(bob.pluginMessages().stream().noneMatch(message -> message.channel().equals("velvotor:session")));
+            // Bob steps out and back in while his first access request is still in flight.
             server.console.execute("move Bob 10 64 10");
-            server.tickUntil(() -> tickets(bob).size() == 1, SLOW);
+            server.console.tick(1);
+            server.console.execute("move Bob 200 64 200");
+            server.console.tick(1);
+            server.console.execute("move Bob 10 64 10");
+            server.tickUntil(() -> !tickets(bob).isEmpty(), SLOW);
+            Thread.sleep(1000);
+            server.console.tick(5);
+            assertEquals(1, tickets(bob).size());
             assertFalse(tickets(bob).getFirst().control());
 
             server.console.execute("cmd console display runtime");
@@ -313,6 +321,14 @@ class BrowserWorkerTest {
         server.console.quit("Emil");
         server.console.tick(39);
         assertEquals(1, sidecar.health().get().sessions());
+        server.tickUntil(() -> sidecar.health().join().sessions() == 0, SLOW);
+
+        emil = server.console.join("Emil", 0, 64, 0);
+        server.run(emil, "handshake Emil compatible");
+        server.run(emil, "right Emil 30 65 4 WEST");
+        server.command(emil, "display retention 0");
+        assertEquals("Webseite auf 'Pause' geöffnet: https://example.com", commandAndWait(emil, "display open").getLast());
+        server.console.quit("Emil");
         server.tickUntil(() -> sidecar.health().join().sessions() == 0, SLOW);
     }
 

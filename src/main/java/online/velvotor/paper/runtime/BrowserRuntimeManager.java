@@ -593,12 +593,13 @@ public final class BrowserRuntimeManager implements AutoCloseable {
     }
 
     /**
-     * Reads the unix:uid attribute of the root directory and returns true only when it is 0. Any
-     * failure, including a file system without the unix view, yields false.
+     * Reads the unix:uid attribute of /proc/self, which belongs to this process's user, and returns
+     * true only when it is 0. Any failure, including a file system without the unix view, yields
+     * false.
      */
     private static boolean isPrivilegedLinuxProcess() {
         try {
-            Object uid = Files.getAttribute(Path.of("/"), "unix:uid");
+            Object uid = Files.getAttribute(Path.of("/proc/self"), "unix:uid");
             return uid instanceof Number number && number.longValue() == 0;
         } catch (Exception ignored) {
             return false;
@@ -751,7 +752,12 @@ public final class BrowserRuntimeManager implements AutoCloseable {
                 1L,
                 Math.min(1000L, TimeUnit.NANOSECONDS.toMillis(remainingNanos))
             );
-            finished = process.waitFor(waitMillis, TimeUnit.MILLISECONDS);
+            try {
+                finished = process.waitFor(waitMillis, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException exception) {
+                destroyProcessTree(process);
+                throw exception;
+            }
             if (!finished && progressLabel != null) {
                 long elapsedSeconds = Math.max(
                     1L,

@@ -69,9 +69,10 @@ public final class SessionLifecycleService implements Listener {
         // just above.
         if (!display.controllerIds().isEmpty()) return;
         long delaySeconds = display.sessionRetentionSeconds();
-        // A retention of 0 deletes at once, still subject to the eligibility check.
+        // A retention of 0 deletes on the next tick, still subject to the eligibility check: during
+        // the quit event the owner still counts as online.
         if (delaySeconds == 0L) {
-            deleteIfStillEligible(display.id());
+            Bukkit.getScheduler().runTask(plugin, () -> deleteIfStillEligible(display.id()));
             return;
         }
         // 20 ticks per second, so 30 s becomes 600 ticks; a negative delay waits a single tick.

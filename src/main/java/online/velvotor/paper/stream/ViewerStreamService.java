@@ -1,6 +1,8 @@
 package online.velvotor.paper.stream;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -40,9 +42,10 @@ public final class ViewerStreamService implements AutoCloseable {
   private final Set<Subscription> subscribed = new HashSet<>();
   /**
    * Pairs with an access request still in flight, so each tick does not start a second request for
-   * the same player and display.
+   * the same player and display. Each mark holds its request, so an older reply cannot clear a
+   * newer request's mark.
    */
-  private final Set<Subscription> pending = new HashSet<>();
+  private final Map<Subscription, Object> pending = new HashMap<>();
   private BukkitTask task;
 
   public ViewerStreamService(
@@ -69,9 +72,9 @@ public final class ViewerStreamService implements AutoCloseable {
 
   public void sessionOpened(DisplayRecord display) {
     // Forgetting the display's pairs lets the following update request fresh access for every
-    // viewer in range. A late reply for the old session is dropped by the generation check.
+    // viewer in range. A late reply for the old session finds its mark gone and is dropped.
     subscribed.removeIf(candidate -> candidate.displayId.equals(display.id()));
-    pending.removeIf(candidate -> candidate.displayId.equals(display.id()));
+    pending.keySet().removeIf(candidate -> candidate.displayId.equals(display.id()));
     update();
   }
 
@@ -80,7 +83,7 @@ public final class ViewerStreamService implements AutoCloseable {
     for (Subscription subscription : Set.copyOf(subscribed)) {
       if (subscription.displayId.equals(displayId)) unsubscribe(subscription);
     }
-    pending.removeIf(candidate -> candidate.displayId.equals(displayId));
+    pending.keySet().removeIf(candidate -> candidate.displayId.equals(displayId));
   }
 
   private void update() {
@@ -93,10 +96,11 @@ public final class ViewerStreamService implements AutoCloseable {
         if (display == null || !inRange(player, display)) continue;
         Subscription subscription = new Subscription(player.getUniqueId(), display.id());
         wanted.add(subscription);
-        // pending.add returns false while a request is in flight. Together with the subscribed
+        // putIfAbsent returns the mark while a request is in flight. Together with the subscribed
         // check, this allows at most one request per pair.
-        if (!subscribed.contains(subscription) && pending.add(subscription)) {
-          subscribe(player, display, session);
+        Object request = new Object();
+        if (!subscribed.contains(subscription) && pending.putIfAbsent(subscription, request) == null) {
+          subscribe(player, display, session, request);
         }
       }
     }
@@ -105,13 +109,14 @@ public final class ViewerStreamService implements AutoCloseable {
     for (Subscription subscription : Set.copyOf(subscribed)) {
       if (!wanted.contains(subscription)) unsubscribe(subscription);
     }
-    pending.removeIf(candidate -> !wanted.contains(candidate));
+    pending.keySet().removeIf(candidate -> !wanted.contains(candidate));
   }
 
   private void subscribe(
       Player player,
       DisplayRecord display,
-      BrowserSessionRegistry.ActiveSession session
+      BrowserSessionRegistry.ActiveSession session,
+      Object request
   ) {
     DisplaySettings settings = display.settings();
     sidecar.createAccess(
@@ -124,8 +129,8 @@ public final class ViewerStreamService implements AutoCloseable {
     ).whenComplete((access, error) -> plugin.getServer().getScheduler().runTask(plugin, () -> {
       Subscription subscription = new Subscription(player.getUniqueId(), display.id());
       // Cleared before the checks so a failed or dropped attempt is retried on a later tick if
-      // still wanted.
-      pending.remove(subscription);
+      // still wanted. A reply whose mark was dropped or replaced meanwhile is dropped too.
+      if (!pending.remove(subscription, request)) return;
       // Drop the result if the player left, moved away or the session was replaced meanwhile.
       if (error != null || !player.isOnline() || !inRange(player, display) ||
           sessions.get(display.id())
