@@ -96,10 +96,11 @@ public final class ViewerStreamService implements AutoCloseable {
         if (display == null || !inRange(player, display)) continue;
         Subscription subscription = new Subscription(player.getUniqueId(), display.id());
         wanted.add(subscription);
-        // putIfAbsent returns the mark while a request is in flight. Together with the subscribed
-        // check, this allows at most one request per pair.
-        Object request = new Object();
-        if (!subscribed.contains(subscription) && pending.putIfAbsent(subscription, request) == null) {
+        // A mark in pending means a request is in flight. Together with the subscribed check, this
+        // allows at most one request per pair.
+        if (!subscribed.contains(subscription) && !pending.containsKey(subscription)) {
+          Object request = new Object();
+          pending.put(subscription, request);
           subscribe(player, display, session, request);
         }
       }
