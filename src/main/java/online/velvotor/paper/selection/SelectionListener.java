@@ -120,14 +120,13 @@ public final class SelectionListener implements Listener {
         try {
             DisplayGeometry geometry = DisplayGeometry.between(
                 selection.first(), selection.second());
-            int samples = particlesPerBlock;
             if (geometry.plane() == DisplayGeometry.Plane.X) {
                 for (int z = geometry.min().z(); z <= geometry.max().z();
                     z += 1) {
-                    for (int sample = 0; sample < samples; sample += 1) {
+                    for (int sample = 0; sample < particlesPerBlock; sample += 1) {
                         // Samples sit at the centres of equal slices: with 4 per block the offsets
                         // are 0.125, 0.375, 0.625 and 0.875.
-                        double offset = (sample + .5D) / samples;
+                        double offset = (sample + .5D) / particlesPerBlock;
                         // For plane X the outline runs along z at the centre of the x block; the
                         // top edge sits at max y + 1 so the top block is enclosed.
                         particle(player, geometry.min().x() + .5D,
@@ -142,8 +141,8 @@ public final class SelectionListener implements Listener {
             } else {
                 for (int x = geometry.min().x(); x <= geometry.max().x();
                     x += 1) {
-                    for (int sample = 0; sample < samples; sample += 1) {
-                        double offset = (sample + .5D) / samples;
+                    for (int sample = 0; sample < particlesPerBlock; sample += 1) {
+                        double offset = (sample + .5D) / particlesPerBlock;
                         particle(player, x + offset, geometry.min().y(),
                             geometry.min().z() + .5D);
                         particle(player, x + offset, geometry.max().y() + 1D,
