@@ -6,6 +6,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
+import online.velvotor.paper.display.DisplaySettings;
+
 /**
  * All access is synchronized; the live map keeps insertion order.
  */
@@ -23,7 +25,7 @@ public final class BrowserSessionRegistry {
         displayId,
         url,
         generation,
-        Math.max(0, Math.min(30, bufferSeconds)));
+        Math.max(0, Math.min(DisplaySettings.MAX_BUFFER_SECONDS, bufferSeconds)));
     sessions.put(displayId, session);
     return session;
   }
@@ -45,7 +47,7 @@ public final class BrowserSessionRegistry {
         current.displayId(),
         current.url(),
         current.generation(),
-        Math.max(0, Math.min(30, bufferSeconds)));
+        Math.max(0, Math.min(DisplaySettings.MAX_BUFFER_SECONDS, bufferSeconds)));
     sessions.put(displayId, updated);
     return Optional.of(updated);
   }
